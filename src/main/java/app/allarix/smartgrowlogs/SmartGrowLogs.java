@@ -1,11 +1,5 @@
 package app.allarix.smartgrowlogs;
 
-import M5.i_2;
-
-import P5.z_2;
-
-import S5.b0_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -33,18 +27,19 @@ import kotlin.ExceptionsKt;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
 
 import model.LogEntry;
 import model.LogLevel;
 import model.LogResult;
 import model.SmartGrowLogsOptions;
-
-import t5.L_2;
 
 public final class SmartGrowLogs {
     public static boolean initialized;
@@ -92,7 +87,7 @@ public final class SmartGrowLogs {
         // values are used only when their bit is clear.
         logs.captureUncaughtReport(thread, throwable,
                 (mask & 4) != 0 ? "Thread.setDefaultUncaughtExceptionHandler" : mechanism,
-                (mask & 8) != 0 ? L_2.h() : additionalMetadata);
+                (mask & 8) != 0 ? MapsKt.emptyMap() : additionalMetadata);
     }
 
     public static final void access$checkInitialized(SmartGrowLogs logs) {
@@ -240,13 +235,13 @@ public final class SmartGrowLogs {
         StackTraceElement[] stackTrace = mainThread.getStackTrace();
         Intrinsics.checkNotNullExpressionValue(stackTrace, "getStackTrace(...)");
         pairs[2] = TuplesKt.to("stack_trace",
-                ArraysKt.joinToString$default(stackTrace, "\n", null, null, 0, null, null, 62, null));
+                ArraysKt.joinToString(stackTrace, "\n", "", "", -1, "...", null));
         pairs[3] = TuplesKt.to("source", "auto_capture");
         pairs[4] = TuplesKt.to("mechanism", "ANRWatchdog");
         pairs[5] = TuplesKt.to("timeout_ms", Long.valueOf(timeoutMs));
         pairs[6] = TuplesKt.to("thread_name", mainThread.getName());
         pairs[7] = TuplesKt.to("thread_state", mainThread.getState().name());
-        String payloadJson = json2.toJson(L_2.k(pairs));
+        String payloadJson = json2.toJson(MapsKt.mapOf(pairs));
         SharedPreferences preferences = getPreferences();
         if (preferences == null) {
             return;
@@ -265,7 +260,7 @@ public final class SmartGrowLogs {
         }
         Gson json2 = json;
         String message = throwable.getMessage();
-        Map map = (Map) L_2.m(TuplesKt.to("level", LogLevel.FATAL.getValue()),
+        Map map = (Map) MapsKt.mutableMapOf(TuplesKt.to("level", LogLevel.FATAL.getValue()),
                 TuplesKt.to("message", message != null ? message : "Uncaught exception"),
                 TuplesKt.to("stack_trace", ExceptionsKt.stackTraceToString(throwable)),
                 TuplesKt.to("source", "auto_capture"), TuplesKt.to("mechanism", mechanism),
@@ -284,7 +279,7 @@ public final class SmartGrowLogs {
     }
 
     public final Object sendLog(LogEntry entry, Continuation continuation) {
-        return BuildersKt.withContext(b0_2.b(), new SendLogTask(entry, null), continuation);
+        return BuildersKt.withContext(Dispatchers.getIO(), new SendLogTask(entry, null), continuation);
     }
 
     public final SharedPreferences getPreferences() {
@@ -414,11 +409,11 @@ public final class SmartGrowLogs {
         String configuredBaseUrl = options.getBaseUrl();
         // The stored base URL is either the configured one unchanged or the same string with "/"
         // appended.
-        baseUrl = z_2.z(configuredBaseUrl, "/", false, 2, null) ? options.getBaseUrl() : options.getBaseUrl() + "/";
+        baseUrl = StringsKt.endsWith(configuredBaseUrl, "/", false) ? options.getBaseUrl() : options.getBaseUrl() + "/";
         debugEnabled = options.getDebug();
         autoCaptureEnabled = options.getAutoCaptureEnabled();
         anrWatchdogEnabled = options.getAnrWatchdogEnabled();
-        anrTimeoutMs = i_2.c(options.getAnrTimeoutMs(), 1000L);
+        anrTimeoutMs = RangesKt.coerceAtLeast(options.getAnrTimeoutMs(), 1000L);
         // Only the application context is kept, through a weak reference, so getPreferences
         // returns null once it is collected.
         appContextRef = new WeakReference<>(context.getApplicationContext());
