@@ -250,6 +250,7 @@ public final class SmartGrowLogs {
         // ANR and uncaught reports share this key, so only the most recent capture is kept until
         // the next flush.
         editor.putString("pending_auto_capture_report", payloadJson);
+        editor.remove("pending_auto_capture_retry_count");
         editor.apply();
     }
 
@@ -275,7 +276,10 @@ public final class SmartGrowLogs {
         }
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("pending_auto_capture_report", payloadJson);
-        editor.apply();
+        // A fresh report starts with no failed sends behind it.
+        editor.remove("pending_auto_capture_retry_count");
+        // Written synchronously: the previous handler usually ends the process right after this.
+        editor.commit();
     }
 
     public final Object sendLog(LogEntry entry, Continuation continuation) {
@@ -342,7 +346,7 @@ public final class SmartGrowLogs {
         }
         SharedPreferences.Editor editor = prefs.edit();
         // Removed before sending; on failure the original string is written back below, along with
-        // the raised retry count.
+        // the raised retry count, unless a newer report was captured meanwhile.
         editor.remove("pending_auto_capture_report");
         editor.apply();
         // Copied so the added delivery field goes only into the metadata string, while level,
@@ -385,6 +389,10 @@ public final class SmartGrowLogs {
             successEditor.remove("pending_auto_capture_retry_count");
             successEditor.apply();
             logDebug("Recovered pending Android auto-capture report from previous launch");
+            return;
+        }
+        // A report captured while this one was being sent is newer; it stays, with its own count.
+        if (prefs.contains("pending_auto_capture_report")) {
             return;
         }
         SharedPreferences.Editor retryEditor = prefs.edit();
