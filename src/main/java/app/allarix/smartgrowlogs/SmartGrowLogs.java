@@ -16,7 +16,6 @@ import internal.DeviceInfo;
 import internal.DeviceInfoCollector;
 import internal.SendLogTask;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -228,7 +227,6 @@ public final class SmartGrowLogs {
         // this.
         Thread mainThread = Looper.getMainLooper().getThread();
         Intrinsics.checkNotNullExpressionValue(mainThread, "getThread(...)");
-        Gson json2 = json;
         Pair[] pairs = new Pair[8];
         pairs[0] = TuplesKt.to("level", LogLevel.FATAL.getValue());
         pairs[1] = TuplesKt.to("message", "Application Not Responding detected (> " + timeoutMs + "ms)");
@@ -238,10 +236,10 @@ public final class SmartGrowLogs {
                 ArraysKt.joinToString(stackTrace, "\n", "", "", -1, "...", null));
         pairs[3] = TuplesKt.to("source", "auto_capture");
         pairs[4] = TuplesKt.to("mechanism", "ANRWatchdog");
-        pairs[5] = TuplesKt.to("timeout_ms", Long.valueOf(timeoutMs));
+        pairs[5] = TuplesKt.to("timeout_ms", timeoutMs);
         pairs[6] = TuplesKt.to("thread_name", mainThread.getName());
         pairs[7] = TuplesKt.to("thread_state", mainThread.getState().name());
-        String payloadJson = json2.toJson(MapsKt.mapOf(pairs));
+        String payloadJson = json.toJson(MapsKt.mapOf(pairs));
         SharedPreferences preferences = getPreferences();
         if (preferences == null) {
             return;
@@ -259,9 +257,8 @@ public final class SmartGrowLogs {
         if (!initialized || !autoCaptureEnabled) {
             return;
         }
-        Gson json2 = json;
         String message = throwable.getMessage();
-        Map map = (Map) MapsKt.mutableMapOf(TuplesKt.to("level", LogLevel.FATAL.getValue()),
+        Map map = MapsKt.mutableMapOf(TuplesKt.to("level", LogLevel.FATAL.getValue()),
                 TuplesKt.to("message", message != null ? message : "Uncaught exception"),
                 TuplesKt.to("stack_trace", ExceptionsKt.stackTraceToString(throwable)),
                 TuplesKt.to("source", "auto_capture"), TuplesKt.to("mechanism", mechanism),
@@ -269,7 +266,7 @@ public final class SmartGrowLogs {
                 TuplesKt.to("exception_type", throwable.getClass().getName()));
         // Entries in additionalMetadata with the same keys overwrite the standard fields above.
         map.putAll(additionalMetadata);
-        String payloadJson = json2.toJson(map);
+        String payloadJson = json.toJson(map);
         SharedPreferences preferences = getPreferences();
         if (preferences == null) {
             return;
@@ -287,9 +284,9 @@ public final class SmartGrowLogs {
     }
 
     public final SharedPreferences getPreferences() {
-        Reference reference = appContextRef;
+        WeakReference<Context> reference = appContextRef;
         if (reference != null) {
-            Context context = (Context) reference.get();
+            Context context = reference.get();
             if (context != null) {
                 return context.getSharedPreferences("smartgrowlogs_auto_capture", 0);
             }
@@ -330,7 +327,7 @@ public final class SmartGrowLogs {
         }
         JsonObject payload = null;
         try {
-            payload = (JsonObject) json.fromJson(pendingReport, JsonObject.class);
+            payload = json.fromJson(pendingReport, JsonObject.class);
         } catch (Exception e) {
             // an unreadable payload is discarded below
         }
@@ -417,7 +414,7 @@ public final class SmartGrowLogs {
         String configuredBaseUrl = options.getBaseUrl();
         // The stored base URL is either the configured one unchanged or the same string with "/"
         // appended.
-        baseUrl = StringsKt.endsWith(configuredBaseUrl, "/", false) ? options.getBaseUrl() : options.getBaseUrl() + "/";
+        baseUrl = StringsKt.endsWith(configuredBaseUrl, "/", false) ? configuredBaseUrl : configuredBaseUrl + "/";
         debugEnabled = options.getDebug();
         autoCaptureEnabled = options.getAutoCaptureEnabled();
         anrWatchdogEnabled = options.getAnrWatchdogEnabled();
@@ -441,11 +438,8 @@ public final class SmartGrowLogs {
         executor.execute(SmartGrowLogs::runPendingReportFlush);
         logDebug("Smart Grow Logs initialized");
         logDebug("Base URL: " + baseUrl);
-        StringBuilder builder = new StringBuilder("Device: ");
-        DeviceInfo currentDeviceInfo = deviceInfo;
-        logDebug(builder.append(currentDeviceInfo != null ? currentDeviceInfo.deviceName : null).append(", ")
-                .append(deviceInfo != null ? "Android" : null).append(' ')
-                .append(deviceInfo != null ? Build.VERSION.RELEASE : null).toString());
+        logDebug("Device: " + (deviceInfo != null ? deviceInfo.deviceName : null) + ", "
+                + (deviceInfo != null ? "Android" : null) + ' ' + (deviceInfo != null ? Build.VERSION.RELEASE : null));
     }
 
     public final synchronized void startAnrWatchdog() {
@@ -457,10 +451,7 @@ public final class SmartGrowLogs {
         }
         anrThread = new Thread(SmartGrowLogs::runAnrWatchdog, "SmartGrowLogs-ANR");
         anrThread.setDaemon(true);
-        Thread thread2 = anrThread;
-        if (thread2 != null) {
-            thread2.start();
-        }
+        anrThread.start();
         logDebug("Android ANR watchdog enabled (" + anrTimeoutMs + "ms)");
     }
 
@@ -484,7 +475,7 @@ public final class SmartGrowLogs {
 
     public final LogResult parseResponse(String respJson) {
         try {
-            JsonObject response = (JsonObject) json.fromJson(respJson, JsonObject.class);
+            JsonObject response = json.fromJson(respJson, JsonObject.class);
             JsonElement successElement = response.get("success");
             // A missing or JSON-null "success" counts as failure.
             boolean success = successElement != null && !successElement.isJsonNull() ? successElement.getAsBoolean()
