@@ -288,7 +288,7 @@ public final class SmartGrowLogs {
         if (reference != null) {
             Context context = reference.get();
             if (context != null) {
-                return context.getSharedPreferences("smartgrowlogs_auto_capture", 0);
+                return context.getSharedPreferences("smartgrowlogs_auto_capture", Context.MODE_PRIVATE);
             }
         }
         return null;

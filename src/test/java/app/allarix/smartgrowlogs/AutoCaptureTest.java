@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
@@ -30,7 +31,7 @@ public class AutoCaptureTest {
     private static final String RETRIES = "pending_auto_capture_retry_count";
     private final Thread.UncaughtExceptionHandler originalHandler = Thread.getDefaultUncaughtExceptionHandler();
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
-            .getSharedPreferences("smartgrowlogs_auto_capture", 0);
+            .getSharedPreferences("smartgrowlogs_auto_capture", Context.MODE_PRIVATE);
     private LogServer server;
     private String serverUrl;
 
