@@ -182,8 +182,8 @@ public final class SmartGrowLogs {
                     anrCaptureInProgress = true;
                     try {
                         INSTANCE.captureAnrReport(anrTimeoutMs);
-                    } catch (Exception e2) {
-                        Log.e("SmartGrowLogs", "Failed to auto-capture ANR", e2);
+                    } catch (Exception captureError) {
+                        Log.e("SmartGrowLogs", "Failed to auto-capture ANR", captureError);
                     }
                 }
             }
@@ -473,9 +473,9 @@ public final class SmartGrowLogs {
         }
     }
 
-    public final LogResult parseResponse(String respJson) {
+    public final LogResult parseResponse(String responseJson) {
         try {
-            JsonObject response = json.fromJson(respJson, JsonObject.class);
+            JsonObject response = json.fromJson(responseJson, JsonObject.class);
             JsonElement successElement = response.get("success");
             // A missing or JSON-null "success" counts as failure.
             boolean success = successElement != null && !successElement.isJsonNull() ? successElement.getAsBoolean()
